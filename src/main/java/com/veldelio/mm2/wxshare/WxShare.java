@@ -132,11 +132,10 @@ public class WxShare {
         List<Observable<ImageInfo>> observables = new ArrayList<>();
         for (int i1 = 0; i1 < shareInfo.images.size(); i1++) {
             String url = shareInfo.images.get(i1);
-            // "https" also starts with "http", so only URLs starting with "https" get past this
-            // test. Empty URLs are skipped too.
+            // Only web URLs ("https" also starts with "http") get past this test. Empty URLs are
+            // skipped too.
             if (TextUtils.isEmpty(url) 
-                    || !url.startsWith("http") 
-                    || !url.startsWith("https")) 
+                    || !url.startsWith("http")) 
             {
                 continue;
             }
@@ -174,11 +173,11 @@ public class WxShare {
             @Override
             public ObservableSource<Boolean> apply(List<ImageInfo> imageInfos) throws Exception {
 
-                // Sort by descending sort index
+                // Sort by ascending sort index, the entry's order
                 Collections.sort(imageInfos, new Comparator<ImageInfo>() {
                     @Override
                     public int compare(ImageInfo o1, ImageInfo o2) {
-                        return o2.sort - o1.sort;
+                        return o1.sort - o2.sort;
                     }
                 });
 
@@ -322,7 +321,7 @@ public class WxShare {
     }
 
     /**
-     * Returns Downloads/<package>/<tempDir>/<current millis>.jpg and creates the folder if needed.
+     * Returns Downloads/<package>/<tempDir>/<current millis>_<source name>.jpg and creates the folder if needed.
      */
     private File getFile(String src) {
         String[] name = src.split("/", 0);
@@ -333,7 +332,7 @@ public class WxShare {
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
-        String destFile = destDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+        String destFile = destDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + "_" + fileName + ".jpg";
         File dest = new File(destFile);
         return dest;
     }
@@ -359,11 +358,11 @@ public class WxShare {
     }
 
     public void dismiss() {
-        
+        hideDialog();
     }
 
     public boolean isShowing() {
-        return false;
+        return dialog != null && dialog.isShowing();
     }
 
     public static class WxShareInfo {

@@ -21,23 +21,23 @@ public class WxShareWXModule extends WXSDKEngine.DestroyableModule {
     /**
      * Expects config.content, a JSON array of entries with title and images, and an optional
      * config.postdelay in ms (default 200). Does nothing unless the instance context is an
-     * Activity, which WxShare casts it to for its dialogs.
+     * Activity, which WxShare casts it to for its dialogs, and config.content is given.
      */
     @JSMethod(uiThread = true)
     public void shareToTimeline(JSONObject config, JSCallback callback) {
         Log.i("TAG", "wmz show");
         if (mWXSDKInstance.getContext() instanceof Activity) {
-            WxShare share = new WxShare(mWXSDKInstance.getContext());
+            alert = new WxShare(mWXSDKInstance.getContext());
             int postdelay = 200;
             if (config.containsKey(POST_DELAY)) {
                 postdelay = config.getIntValue(POST_DELAY);
             }
             JSONArray content = config.getJSONArray(CONTENT);
             if (content != null) {
-                share.setImages(content, callback);
+                alert.setImages(content, callback);
+                alert.setPostdelay(postdelay);
+                alert.show();
             }
-            share.setPostdelay(postdelay);
-            share.show();
         }
 
     }
