@@ -78,11 +78,11 @@ public class WxShare {
         mContext = context;
     }
 
-    public WxShare setImages(JSONArray images, JSCallback callback) {
+    public WxShare setImages(JSONArray content, JSCallback callback) {
         jsCallback = callback;
         // Each element maps to WxShareInfo, a title plus an images list. Entries are shared in
         // array order.
-        lists = JSON.parseArray(images.toJSONString(), WxShareInfo.class);
+        lists = JSON.parseArray(content.toJSONString(), WxShareInfo.class);
         Log.i("TAG", "wmz lists.size():" + lists.size());
         return this;
     }
@@ -101,8 +101,7 @@ public class WxShare {
 
         // This Handler is bound to the calling thread's looper, so the next entry runs on that
         // thread.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 shareToTimelineOnlyData();
@@ -130,19 +129,17 @@ public class WxShare {
             return;
         }
         List<Observable<ImageInfo>> observables = new ArrayList<>();
-        for (int i1 = 0; i1 < shareInfo.images.size(); i1++) {
-            String url = shareInfo.images.get(i1);
+        for (int i = 0; i < shareInfo.images.size(); i++) {
+            String url = shareInfo.images.get(i);
             // Only web URLs ("https" also starts with "http") get past this test. Empty URLs are
             // skipped too.
-            if (TextUtils.isEmpty(url) 
-                    || !url.startsWith("http")) 
-            {
+            if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
                 continue;
             }
-            Log.i("TAG", "wmz " + shareInfo.images.get(i1));
+            Log.i("TAG", "wmz " + url);
             // The index in the entry's list becomes the sort key, so the original positions
             // survive the parallel downloads.
-            Observable<ImageInfo> observable = getBitmap(shareInfo.images.get(i1), i1)
+            Observable<ImageInfo> observable = getBitmap(url, i)
                     .retryWhen(new RetryWithDelay());
             // At most 9 images are taken per entry. Later URLs are never subscribed, so they are
             // not downloaded.
@@ -324,7 +321,7 @@ public class WxShare {
      * Returns Downloads/<package>/<tempDir>/<current millis>_<source name>.jpg and creates the folder if needed.
      */
     private File getFile(String src) {
-        String[] name = src.split("/", 0);
+        String[] name = src.split("/");
         String fileName = name[name.length - 1];
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String destPath = root.getAbsolutePath() + File.separator + mContext.getPackageName() + File.separator + tempDir;
@@ -333,8 +330,7 @@ public class WxShare {
             destDir.mkdirs();
         }
         String destFile = destDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + "_" + fileName + ".jpg";
-        File dest = new File(destFile);
-        return dest;
+        return new File(destFile);
     }
 
     private void showDialog() {
@@ -453,14 +449,14 @@ public class WxShare {
                 Log.d("TAG", "wmz download begin");
                 // get() blocks until the download ends, so this must be subscribed off the main
                 // thread.
-                final File cover = Glide.with(mContext)
+                final File file = Glide.with(mContext)
                         .downloadOnly()
                         .load(url)
                         .submit()
                         .get();
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.oldimage = url;
-                imageInfo.image = cover.getAbsolutePath();
+                imageInfo.image = file.getAbsolutePath();
                 imageInfo.sort = sort;
                 if (!emitter.isDisposed()) {
                     emitter.onNext(imageInfo);
