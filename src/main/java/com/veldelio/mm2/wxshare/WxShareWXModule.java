@@ -16,7 +16,7 @@ import com.taobao.weex.utils.WXLogUtils;
 public class WxShareWXModule extends WXSDKEngine.DestroyableModule {
     public String CONTENT = "content";
     public String POST_DELAY = "postdelay";
-    WxShare alert;
+    WxShare share;
 
     /**
      * Expects config.content, a JSON array of entries with title and images, and an optional
@@ -27,16 +27,16 @@ public class WxShareWXModule extends WXSDKEngine.DestroyableModule {
     public void shareToTimeline(JSONObject config, JSCallback callback) {
         Log.i("TAG", "wmz show");
         if (mWXSDKInstance.getContext() instanceof Activity) {
-            alert = new WxShare(mWXSDKInstance.getContext());
+            share = new WxShare(mWXSDKInstance.getContext());
             int postdelay = 200;
             if (config.containsKey(POST_DELAY)) {
                 postdelay = config.getIntValue(POST_DELAY);
             }
             JSONArray content = config.getJSONArray(CONTENT);
             if (content != null) {
-                alert.setImages(content, callback);
-                alert.setPostdelay(postdelay);
-                alert.show();
+                share.setImages(content, callback);
+                share.setPostdelay(postdelay);
+                share.show();
             }
         }
 
@@ -44,9 +44,9 @@ public class WxShareWXModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-        if (alert != null && alert.isShowing()) {
+        if (share != null && share.isShowing()) {
             WXLogUtils.w("Dismiss the active dialog");
-            alert.dismiss();
+            share.dismiss();
         }
     }
 

@@ -114,7 +114,7 @@ public class WxShareTest {
         assertEquals(0, nextShare.action);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(new File(downloads, activity.getPackageName()).isDirectory());
-        assertFalse(new File(downloads, activity.getPackageName() + "/" + module.alert.tempDir).exists());
+        assertFalse(new File(downloads, activity.getPackageName() + "/" + module.share.tempDir).exists());
     }
 
     @Test
