@@ -25,7 +25,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * The start: does Weex's part for one call of shareToTimeline, as a JS page makes it, on
+ * Runs the example: does Weex's part for one call of shareToTimeline, as a JS page makes it, on
  * Robolectric as the Android host, with the image server and WeChat stand-ins.
  * mvn -B test -Dtest=WxShareExample -Dconfig=example/share.json -Dimages=example/images
  */
